@@ -102,7 +102,7 @@ public class AccChartFragment extends Fragment implements Zoomable {
         plot.getBorderPaint().setColor(0xff000000);
         
         //hide domain label
-        plot.getLayoutManager().remove(plot.getDomainLabel());
+        plot.getLayoutManager().remove(plot.getDomainLabelWidget());
         
       	plot.setTitle("");
         plot.setUserRangeOrigin(0);
@@ -144,10 +144,10 @@ public class AccChartFragment extends Fragment implements Zoomable {
 
     public void reset() {
     	timeLinkedList.clear();
-    	accXSeries.removeAll();
-    	accYSeries.removeAll();
-    	accZSeries.removeAll();
-    	accVSeries.removeAll();
+    	while (accXSeries.size() > 0) accXSeries.removeFirst();
+    	while (accYSeries.size() > 0) accYSeries.removeFirst();
+    	while (accZSeries.size() > 0) accZSeries.removeFirst();
+    	while (accVSeries.size() > 0) accVSeries.removeFirst();
     }
 
         

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the old Google AdMob SDK (com.google.ads): ads are not rebuilt. Only the members that
+ * AccelerometerMonitorActivity calls; it loads and shows nothing.
+ */
+package com.google.ads;
+
+public class AdSize {
+	public static final AdSize BANNER = new AdSize();
+}
