@@ -49,23 +49,21 @@ public class GraphicalView extends View {
 		}
 		double minY = renderer.getYAxisMin();
 		double maxY = renderer.getYAxisMax();
-		float width = getWidth();
-		float height = getHeight();
+		float xScale = (float) (getWidth() / (maxX - minX));
+		float yScale = (float) (getHeight() / (maxY - minY));
 		for (int i = 0; i < dataset.getSeriesCount() && i < renderer.getSeriesRendererCount(); i++) {
 			TimeSeries series = dataset.getSeriesAt(i);
 			XYSeriesRenderer seriesRenderer = renderer.getSeriesRendererAt(i);
 			paint.setColor(seriesRenderer.getColor());
 			paint.setStrokeWidth(seriesRenderer.getLineWidth());
-			for (int k = 1; k < series.getItemCount() && maxX > minX && maxY > minY; k++) {
-				canvas.drawLine((float) ((series.getX(k - 1) - minX) / (maxX - minX) * width),
-						(float) ((maxY - series.getY(k - 1)) / (maxY - minY) * height),
-						(float) ((series.getX(k) - minX) / (maxX - minX) * width),
-						(float) ((maxY - series.getY(k)) / (maxY - minY) * height), paint);
+			for (int k = 1; k < series.getItemCount(); k++) {
+				canvas.drawLine((float) (series.getX(k - 1) - minX) * xScale, (float) (maxY - series.getY(k - 1)) * yScale,
+						(float) (series.getX(k) - minX) * xScale, (float) (maxY - series.getY(k)) * yScale, paint);
 			}
 		}
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(renderer.getChartTitleTextSize());
 		paint.setTextAlign(Paint.Align.CENTER);
-		canvas.drawText(renderer.getChartTitle(), width / 2, renderer.getChartTitleTextSize(), paint);
+		canvas.drawText(renderer.getChartTitle(), getWidth() / 2f, renderer.getChartTitleTextSize(), paint);
 	}
 }

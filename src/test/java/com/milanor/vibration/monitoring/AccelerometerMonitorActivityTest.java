@@ -43,7 +43,6 @@ public class AccelerometerMonitorActivityTest {
 	private SharedPreferences prefs;
 	private ActivityController<AccelerometerMonitorActivity> controller;
 	private AccelerometerMonitorActivity activity;
-	private long time;
 
 	@Before
 	public void setUp() {
@@ -60,13 +59,6 @@ public class AccelerometerMonitorActivityTest {
 		}
 		idle();
 		ShadowAlertDialog.reset();
-	}
-
-	private void feed(int count, float x, float y, float z) {
-		for (int i = 0; i < count; i++) {
-			time += Accelerometer.STEP_NS;
-			Accelerometer.send(time, x, y, z);
-		}
 	}
 
 	private String text(int id) {
@@ -106,7 +98,7 @@ public class AccelerometerMonitorActivityTest {
 	@Test
 	public void liveValuesChartAndFpsTitle() {
 		start();
-		feed(52, 1.2345f, -2f, 9.81f);
+		Accelerometer.feed(52, 1.2345f, -2f, 9.81f);
 		assertEquals("x: 1.234", text(R.id.xSI));
 		assertEquals("y: -2.0", text(R.id.ySI));
 		assertEquals("z: 9.81", text(R.id.zSI));
@@ -115,7 +107,7 @@ public class AccelerometerMonitorActivityTest {
 		assertEquals("51fps", ((XYMultipleSeriesRenderer) chartField("renderer")).getChartTitle());
 		assertEquals(52, ((TimeSeries) chartField("seriesX")).getItemCount());
 
-		feed(100, 0f, 0f, 25f);
+		Accelerometer.feed(100, 0f, 0f, 25f);
 		TimeSeries total = (TimeSeries) chartField("seriesTotal");
 		assertEquals(101, total.getItemCount());
 		assertEquals(25.0, total.getY(100), 0.001);
@@ -128,9 +120,9 @@ public class AccelerometerMonitorActivityTest {
 	public void gravityRemovalStartsAtZeroAndLeavesTheChange() {
 		prefs.edit().putBoolean("removeEarthPref", true).commit();
 		start();
-		feed(1, 0f, 0f, 8f);
+		Accelerometer.feed(1, 0f, 0f, 8f);
 		assertEquals("z: 0.0", text(R.id.zSI));
-		feed(1, 0f, 0f, 18f);
+		Accelerometer.feed(1, 0f, 0f, 18f);
 		// estimate 8 * 0.9 + 18 * 0.1 = 9, so 18 - 9 is left
 		assertEquals(9.0, Double.parseDouble(text(R.id.zSI).substring(3)), 0.002);
 	}
@@ -140,7 +132,7 @@ public class AccelerometerMonitorActivityTest {
 		start();
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.clickMenuItem(1);
-		feed(2, 1f, 2f, 3f);
+		Accelerometer.feed(2, 1f, 2f, 3f);
 		shadow.clickMenuItem(1);
 		String first = read(dataFile("default.txt"));
 		assertTrue(first.startsWith("# Accelerometer Values\n# filename:  default.txt\n# Saving start time: "));
@@ -154,7 +146,7 @@ public class AccelerometerMonitorActivityTest {
 		prefs.edit().putBoolean("OverwriteFileCB", true).commit();
 		controller.pause().resume();
 		shadow.clickMenuItem(1);
-		feed(1, 4f, 5f, 6f);
+		Accelerometer.feed(1, 4f, 5f, 6f);
 		shadow.clickMenuItem(1);
 		assertTrue(read(dataFile("default__1.txt")).contains("\n4.0 5.0 6.0 "));
 		assertFalse(dataFile("default__2.txt").exists());
@@ -165,7 +157,7 @@ public class AccelerometerMonitorActivityTest {
 		prefs.edit().putBoolean("ZipFileCB", true).putString("FilenamePref", " run.txt ").commit();
 		start();
 		shadowOf(activity).clickMenuItem(1);
-		feed(1, 1f, 2f, 3f);
+		Accelerometer.feed(1, 1f, 2f, 3f);
 		assertTrue(dataFile("run.zip.stop.writing").exists());
 		shadowOf(activity).clickMenuItem(1);
 		assertFalse(dataFile("run.zip.stop.writing").exists());
@@ -179,14 +171,14 @@ public class AccelerometerMonitorActivityTest {
 	@Test
 	public void gapOverOneAndAHalfSecondsWhileSavingWarns() {
 		start();
-		feed(1, 0f, 0f, 9.81f);
-		time += 2000000000L;
-		feed(1, 0f, 0f, 9.81f);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
+		Accelerometer.skip(2000000000L);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		shadowOf(activity).clickMenuItem(1);
-		feed(1, 0f, 0f, 9.81f);
-		time += 1600000000L;
-		feed(1, 0f, 0f, 9.81f);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
+		Accelerometer.skip(1600000000L);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
 		assertEquals("Android problem :(", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
@@ -204,35 +196,35 @@ public class AccelerometerMonitorActivityTest {
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.clickMenuItem(3);
 		assertEquals("Alarm will be armed in 1 seconds", ShadowToast.getTextOfLatestToast());
-		feed(1, 5f, 0f, 9.81f);
-		feed(1, 0f, 0f, 9.81f);
+		Accelerometer.feed(1, 5f, 0f, 9.81f);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
 		assertTrue(title().endsWith(" alarm arming..."));
 		Thread.sleep(1100);
-		feed(1, 0f, 0f, 9.81f);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
 		assertEquals("Alarm armed", ShadowToast.getTextOfLatestToast());
 		// each axis stays within the threshold of the last reading before arming
-		feed(1, -1.9f, 1.9f, 11.7f);
-		feed(1, 0f, 0f, 9.81f);
+		Accelerometer.feed(1, -1.9f, 1.9f, 11.7f);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
 		assertTrue(title().endsWith(" alarm on"));
 		assertNull(shadow.peekNextStartedActivityForResult());
 
 		long before = System.currentTimeMillis();
-		feed(1, 0f, 0f, 11.9f);
+		Accelerometer.feed(1, 0f, 0f, 11.9f);
 		assertEquals("Alarm! Vibration detected", ShadowToast.getTextOfLatestToast());
 		assertNotNull(ReflectionHelpers.getField(activity, "ringtone"));
 		ShadowActivity.IntentForResult alarmScreen = shadow.getNextStartedActivityForResult();
 		assertEquals(AlarmDialogActivity.class.getName(), alarmScreen.intent.getComponent().getClassName());
 		assertTrue(alarmScreen.intent.getLongExtra("AlarmTriggerTime", 0) >= before);
-		feed(1, 0f, 0f, 9.81f);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
 		assertTrue(title().endsWith(" alarm triggered !"));
 
 		shadow.receiveResult(alarmScreen.intent, AlarmDialogActivity.RESULT_SNOOZE, null);
-		feed(1, 0f, 0f, 20f);
+		Accelerometer.feed(1, 0f, 0f, 20f);
 		assertTrue(title().endsWith(" alarm arming..."));
 		shadow.receiveResult(alarmScreen.intent, AlarmDialogActivity.RESULT_EXIT, null);
 		assertEquals("Alarm deactivated", ShadowToast.getTextOfLatestToast());
 		assertNull(ReflectionHelpers.getField(activity, "ringtone"));
-		feed(1, 0f, 0f, 9.81f);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
 		assertTrue(title().endsWith("fps"));
 
 		shadow.clickMenuItem(3);
