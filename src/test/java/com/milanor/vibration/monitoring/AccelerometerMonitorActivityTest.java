@@ -195,7 +195,7 @@ public class AccelerometerMonitorActivityTest {
 		start();
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.clickMenuItem(3);
-		assertEquals("Alarm will be armed in 1 seconds", ShadowToast.getTextOfLatestToast());
+		assertEquals("Activating alarm, delay 1 seconds", ShadowToast.getTextOfLatestToast());
 		Accelerometer.feed(1, 5f, 0f, 9.81f);
 		Accelerometer.feed(1, 0f, 0f, 9.81f);
 		assertTrue(title().endsWith(" alarm arming..."));
