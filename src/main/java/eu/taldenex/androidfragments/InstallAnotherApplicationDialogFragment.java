@@ -12,14 +12,17 @@ import android.support.v4.app.DialogFragment;
  * Offers the store page of another application (setInstallPackageName).
  */
 public class InstallAnotherApplicationDialogFragment extends DialogFragment {
-	private String installPackageName;
+	private static final String INSTALL_PACKAGE_NAME = "installPackageName";
 
 	public void setInstallPackageName(String installPackageName) {
-		this.installPackageName = installPackageName;
+		Bundle arguments = new Bundle();
+		arguments.putString(INSTALL_PACKAGE_NAME, installPackageName);
+		setArguments(arguments);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final String installPackageName = getArguments().getString(INSTALL_PACKAGE_NAME);
 		return new AlertDialog.Builder(getActivity())
 				.setTitle("More Free Options")
 				.setMessage("Get our other free application: " + installPackageName)

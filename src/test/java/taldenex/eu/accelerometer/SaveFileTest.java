@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,13 +48,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SaveFileTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private ServiceController<WriteFileService> service;
 
 	@Before
 	public void start() {
 		Accelerometer.install();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private void idle() {
@@ -121,6 +124,7 @@ public class SaveFileTest {
 		assertTrue(dataFile("run__1.zip.stop.writing").exists());
 		stopSaving();
 		assertEquals("run__1.zip", ShadowToast.getTextOfLatestToast());
+		assertEquals(dataFile("run__1.zip").getAbsolutePath(), shadowOf(app).getBroadcastIntents().get(0).getData().getPath());
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(dataFile("run__1.zip")))) {
 			assertEquals("run__1.txt", zip.getNextEntry().getName());
 			assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("\r\n1.0 2.0 3.0 0\r\n"));
@@ -145,6 +149,8 @@ public class SaveFileTest {
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, WriteFileService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		service = Robolectric.buildService(WriteFileService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(running.service, service.get().onBind(null));
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		assertFalse(menu.findItem(R.id.menu_save_file_start).isVisible());
 		assertTrue(menu.findItem(R.id.menu_save_file_stop).isVisible());
@@ -156,6 +162,10 @@ public class SaveFileTest {
 		assertEquals(1, more);
 
 		shadowOf(activity).clickMenuItem(10);
+		idle();
+		// the phone turns while the dialog is open
+		controller.recreate();
+		activity = controller.get();
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -184,6 +184,7 @@ public class TextFileToWrite{
 			outStream.close();	
 			File file2rename = new File(dir, workingFileName + ".zip");
 			fd.renameTo(file2rename);
+			fd = file2rename;
 		} else {
 			outStream.close();
 		}
