@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -195,7 +196,7 @@ public class AccelerometerMonitorActivityTest {
 		start();
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.clickMenuItem(3);
-		assertEquals("Activating alarm, delay 1 seconds", ShadowToast.getTextOfLatestToast());
+		assertEquals("Activating alarm, please wait 1 seconds", ShadowToast.getTextOfLatestToast());
 		Accelerometer.feed(1, 5f, 0f, 9.81f);
 		Accelerometer.feed(1, 0f, 0f, 9.81f);
 		assertTrue(title().endsWith(" alarm arming..."));
@@ -219,6 +220,7 @@ public class AccelerometerMonitorActivityTest {
 		assertTrue(title().endsWith(" alarm triggered !"));
 
 		shadow.receiveResult(alarmScreen.intent, AlarmDialogActivity.RESULT_SNOOZE, null);
+		assertEquals("Activating alarm, please wait", ShadowToast.getTextOfLatestToast());
 		Accelerometer.feed(1, 0f, 0f, 20f);
 		assertTrue(title().endsWith(" alarm arming..."));
 		shadow.receiveResult(alarmScreen.intent, AlarmDialogActivity.RESULT_EXIT, null);
@@ -230,5 +232,31 @@ public class AccelerometerMonitorActivityTest {
 		shadow.clickMenuItem(3);
 		shadow.clickMenuItem(3);
 		assertEquals("Alarm deactivated", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void turningThePhoneKeepsSavingAndTheArmedAlarm() throws Exception {
+		prefs.edit().putString("DelayPref", "1").putString("ThresholdPref", "2").commit();
+		start();
+		shadowOf(activity).clickMenuItem(1);
+		shadowOf(activity).clickMenuItem(3);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
+		Thread.sleep(1100);
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = turned.screenHeightDp;
+		turned.screenHeightDp = turned.smallestScreenWidthDp;
+		controller.configurationChange(turned);
+		activity = controller.get();
+
+		Accelerometer.feed(1, 1f, 2f, 9.81f);
+		assertTrue(title().endsWith(" saving alarm on"));
+		Accelerometer.feed(1, 0f, 0f, 12f);
+		assertEquals("Alarm! Vibration detected", ShadowToast.getTextOfLatestToast());
+		shadowOf(activity).clickMenuItem(1);
+		String saved = read(dataFile("default.txt"));
+		assertTrue(saved.contains("\n1.0 2.0 9.81 20\n0.0 0.0 12.0 20\n# end\n#"));
+		assertEquals(1, saved.split("# end").length - 1);
 	}
 }
