@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -178,8 +179,7 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 				try {
 					if (compressToZip)
 					{
-						// outStream stays null if opening fails. writeToSD then skips every sample
-						// even though the saving flag is set.
+						// outStream stays null if opening fails, and saving is then turned off again.
 						outStream=null;
 						String innerFileName=finalFilename + ".txt";
 						finalFilename = finalFilename + ".zip";
@@ -220,6 +220,9 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 					outStream.write(w.getBytes());
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					writeToSD = false;
+					Toast.makeText(getBaseContext(), "cannot write file: " + AppDirectory + "/" + finalFilename, Toast.LENGTH_LONG).show();
+					return true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -357,6 +360,7 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 				
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);		
 		cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LulVibrationMonitoring");
+		cpuWakeLock.setReferenceCounted(false);
 		cpuWakeLock.acquire();
 
 		setContentView(R.layout.main);
@@ -431,7 +435,7 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 	@Override
 	protected void onResume() {
 		super.onResume();
-		
+		cpuWakeLock.acquire();
 
 		compressToZip = pref.getBoolean("ZipFileCB", false);
 		
@@ -498,10 +502,10 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// While saving or alarming, the listener stays registered so sampling goes on in the
-		// background. The partial wake lock from onCreate keeps the CPU running until onDestroy.
+		// While saving or alarming, the listener and the partial wake lock stay, so sampling goes on
+		// in the background. Otherwise both are let go until onResume.
 		if ((writeToSD == false) && (alarmState == ALARM_STATE_IDLE)) {
-			
+			cpuWakeLock.release();
 			mSensorManager.unregisterListener(this);
 			listenerRegistered = false;
 		}
@@ -710,6 +714,7 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 			if (ringtone == null){
 				Toast.makeText(getBaseContext(), "Problem with ringtone detected !! \n\nSend us the information, please :(", Toast.LENGTH_LONG).show();
 			} else {
+				ringtone.setStreamType(AudioManager.STREAM_ALARM);
 				ringtone.play();
 			}
 			Toast.makeText(getBaseContext(), getString(R.string.AlarmOccuredString), Toast.LENGTH_LONG).show();
@@ -798,7 +803,10 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 			outStream.write("# end\n#".getBytes());
 			outStream.write((new Date()).toString().getBytes());
 			outStream.flush();
-			
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
 			// The exact class is compared. The zip entry must be closed before the stream so the
 			// archive is complete, and only then is it renamed.
 			if (outStream.getClass() == ZipOutputStream.class)

@@ -42,14 +42,14 @@ public class AlarmDialogActivity extends Activity
    	   	   	long diff = (timeNow.getTime() - startTimeMs)/1000;
    	    	String toDisplay = "";
    	    	
-   	    	// Hours and minutes are not zero-padded, and a zero part is dropped. For example, 3725
-   	    	// s shows "1:2:5" and 3605 s shows "1:5".
+   	    	// Hours and minutes are not zero-padded. Zero hours are dropped, zero minutes only
+   	    	// without hours. For example, 3725 s shows "1:2:5" and 3605 s shows "1:0:5".
    	    	if(diff / 3600 != 0) {
    	    		toDisplay = toDisplay + (diff/3600) + ":";
    	    		diff %= 3600;
    	    	}
    	    	
-   	    	if(diff / 60 != 0) {
+   	    	if(diff / 60 != 0 || toDisplay.length() != 0) {
    	    		toDisplay = toDisplay + (diff/60) + ":";
    	    		diff %= 60;
    	    	}

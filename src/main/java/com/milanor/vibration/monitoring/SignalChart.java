@@ -92,7 +92,7 @@ public class SignalChart {
     dataset.addSeries(seriesY);
     dataset.addSeries(seriesZ);
 
-    GraphicalView view = ChartFactory.getTimeChartView(context, dataset, renderer, "hh/min/sec");
+    GraphicalView view = ChartFactory.getTimeChartView(context, dataset, renderer, "hh:mm:ss");
     view.addZoomListener(new ZoomListener() 
     {
         public void zoomApplied(ZoomEvent e)

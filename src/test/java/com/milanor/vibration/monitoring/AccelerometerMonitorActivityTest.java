@@ -11,8 +11,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.media.Ringtone;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,6 +122,19 @@ public class AccelerometerMonitorActivityTest {
 	}
 
 	@Test
+	public void wakeLockIsLetGoInTheBackgroundUnlessSaving() {
+		start();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		controller.pause();
+		assertFalse(lock.isHeld());
+		controller.resume();
+		assertTrue(lock.isHeld());
+		shadowOf(activity).clickMenuItem(1);
+		controller.pause();
+		assertTrue(lock.isHeld());
+	}
+
+	@Test
 	public void gravityRemovalStartsAtZeroAndLeavesTheChange() {
 		prefs.edit().putBoolean("removeEarthPref", true).commit();
 		start();
@@ -151,6 +168,17 @@ public class AccelerometerMonitorActivityTest {
 		shadow.clickMenuItem(1);
 		assertTrue(read(dataFile("default__1.txt")).contains("\n4.0 5.0 6.0 "));
 		assertFalse(dataFile("default__2.txt").exists());
+	}
+
+	@Test
+	public void savingThatCannotOpenItsFileStaysOff() {
+		prefs.edit().putBoolean("OverwriteFileCB", true).commit();
+		dataFile("default.txt").mkdirs();
+		start();
+		shadowOf(activity).clickMenuItem(1);
+		assertEquals("cannot write file: accData/default.txt", ShadowToast.getTextOfLatestToast());
+		Accelerometer.feed(1, 0f, 0f, 9.81f);
+		assertFalse(title().contains("saving"));
 	}
 
 	@Test
@@ -212,7 +240,7 @@ public class AccelerometerMonitorActivityTest {
 		long before = System.currentTimeMillis();
 		Accelerometer.feed(1, 0f, 0f, 11.9f);
 		assertEquals("Alarm! Vibration detected", ShadowToast.getTextOfLatestToast());
-		assertNotNull(ReflectionHelpers.getField(activity, "ringtone"));
+		assertEquals(AudioManager.STREAM_ALARM, ((Ringtone) ReflectionHelpers.getField(activity, "ringtone")).getStreamType());
 		ShadowActivity.IntentForResult alarmScreen = shadow.getNextStartedActivityForResult();
 		assertEquals(AlarmDialogActivity.class.getName(), alarmScreen.intent.getComponent().getClassName());
 		assertTrue(alarmScreen.intent.getLongExtra("AlarmTriggerTime", 0) >= before);

@@ -47,9 +47,9 @@ public class AlarmDialogActivityTest {
 	}
 
 	@Test
-	public void dropsZeroMinutesAndExits() throws Exception {
+	public void keepsZeroMinutesAfterHoursAndExits() throws Exception {
 		AlarmDialogActivity activity = startAfter(3605);
-		assertTrue(timeDiff(activity), timeDiff(activity).matches("1:\\d+"));
+		assertTrue(timeDiff(activity), timeDiff(activity).matches("1:0:\\d+"));
 		activity.findViewById(R.id.exitButton).performClick();
 		assertEquals(AlarmDialogActivity.RESULT_EXIT, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
