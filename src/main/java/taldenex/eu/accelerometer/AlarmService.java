@@ -186,9 +186,11 @@ public class AlarmService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
 
-        Uri alert = Uri.parse(AlarmSettingsPreference.getAlarmRingtone(this));
+        String ringtone = AlarmSettingsPreference.getAlarmRingtone(this);
+        Uri alert = ringtone.isEmpty() ? null : Uri.parse(ringtone);
 
-        // Fallback order is the default alarm, then notification, then ringtone sound.
+        // A silent pick is stored as "". Fallback order is the default alarm, then notification,
+        // then ringtone sound.
         if (alert == null) {
             // alert is null, using alarm sound
             alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -209,7 +211,7 @@ public class AlarmService extends Service {
         // Set the audio stream type for the media player.
         // Note, the stream type has to be set before setDataSource()
         // is called.
-        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 
         // prepare() is synchronous and runs on the sensor thread. On IOException the alarm
         // activity is still shown, but no sound plays.
@@ -273,10 +275,15 @@ public class AlarmService extends Service {
 
     @Override
     public void onDestroy() {
-        // The listener is unregistered before the thread quits and the player is released, so no
-        // callback runs against released state.
+        // The listener is unregistered and a callback in progress is waited for before the player
+        // is released, so no callback runs against released state.
         sensorManager.unregisterListener(listener);
         handlerThread.quit();
+        try {
+            handlerThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (countDown != null) {
             windowManager.removeView(countDown);
             countDown = null;

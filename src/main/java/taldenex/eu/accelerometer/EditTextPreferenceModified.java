@@ -30,12 +30,16 @@ class EditTextPreferenceModified extends EditTextPreference {
 
     /**
      * The summary shows the value as typed, in display units. The stored value is converted to
-     * meters. Unknown units get no suffix. Non-numeric input makes parseFloat throw.
+     * meters. Unknown units get no suffix. Empty or non-numeric input is not stored.
      */
     @Override
     protected boolean persistString(String value) {
         Float f = null;
-        f = Float.parseFloat(value);
+        try {
+            f = Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         String val = String.valueOf(f);
         switch (sensorDstUnits) {

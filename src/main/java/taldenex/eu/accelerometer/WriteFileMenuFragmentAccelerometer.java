@@ -72,6 +72,7 @@ public class WriteFileMenuFragmentAccelerometer extends WriteFileMenuFragment {
 		// unbound.
 		activity.unbindService(mConnection);
 		mService = null;
+		mBound = false;
 	}
 	
 	@Override
@@ -124,15 +125,17 @@ public class WriteFileMenuFragmentAccelerometer extends WriteFileMenuFragment {
     
 	private void bindToService() {
 		Intent intent = new Intent(activity, WriteFileService.class);
-		activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
     
     @Override
     public void onDestroyView() {
-    	// Unbind only when connected. Clearing mService stops the setters from forwarding.
-    	if(mService != null) {
+    	// Unbind whenever bound, even before the connection arrives. Clearing mService stops the
+    	// setters from forwarding.
+    	if(mBound || mService != null) {
     		getActivity().unbindService(mConnection);
     		mService = null;
+    		mBound = false;
     	}
     	
     	// always  call the super implementation last

@@ -157,6 +157,12 @@ public class WriteFileService extends Service {
 	
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+		// Without the file from onCreate there is nothing to save into.
+		if (file == null) {
+			Toast.makeText(this, "File saving failed", Toast.LENGTH_LONG).show();
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		Toast.makeText(this, "File saving started", Toast.LENGTH_LONG).show();
 		
 		// read config
@@ -207,7 +213,8 @@ public class WriteFileService extends Service {
 					
 					// Nanoseconds to whole milliseconds, truncated: 5,300,000 ns gives 5.
 					long timeDiff = (sensorEvent.timestamp - totalTimeMs)/1000/1000;				
-					file.writeln(
+					if (file != null)
+						file.writeln(
 							xv + " " + yv + " " + zv + " " + 
 						(totalTimeMs==0?" ":timeDiff));
 					
@@ -319,11 +326,16 @@ public class WriteFileService extends Service {
 	
 	@Override
     public void onDestroy() {
-		// The listener is unregistered before the thread quits and the file closes, so no new
-		// samples are written into a closed file.
+		// The listener is unregistered and a callback in progress is waited for before the file
+		// closes, so no samples are written into a closed file.
 		sensorManager.unregisterListener(listener);
 		
 		handlerThread.quit();
+		try {
+			handlerThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		
 		// stop the foreground mode [remove the notification]
 		stopForeground(true);
@@ -331,7 +343,8 @@ public class WriteFileService extends Service {
 		cpuWakeLock.release();
 		
 		try {
-			stopWriting();
+			if (file != null)
+				stopWriting();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -13,7 +13,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -101,6 +103,7 @@ public class AlarmTest {
 		MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
 		assertTrue(player.isPlaying());
 		assertTrue(player.isLooping());
+		assertEquals(AudioManager.STREAM_ALARM, shadowOf(player).getTheAudioStreamType());
 
 		AlarmActivity screen = alarmScreen();
 		screen.onBackPressed();
@@ -116,6 +119,22 @@ public class AlarmTest {
 		assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void silentRingtoneSoundsTheDefaultAlarm() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alarm_delay", "0")
+				.putString("alarm_ringtone", "").commit();
+		shadowOf(activity).clickMenuItem(R.id.menu_alarm_activate);
+		AlarmService service = Robolectric.buildService(AlarmService.class, shadowOf(app).getNextStartedService()).create()
+				.startCommand(0, 1).get();
+		Accelerometer.send(SECOND, 0f, 0f, 9.81f);
+		Accelerometer.send(SECOND * 2, 0f, 0f, 9.81f);
+		Accelerometer.send(SECOND * 3, 2f, 0f, 9.81f);
+		MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+		assertTrue(player.isPlaying());
+		assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+				shadowOf(player).getDataSource());
 	}
 
 	@Test
@@ -140,6 +159,10 @@ public class AlarmTest {
 		assertEquals("5", settings.findPreference("alarm_delay").getSummary());
 		EditTextPreference threshold = (EditTextPreference) settings.findPreference("alarm_threshold_value_in_meters");
 		threshold.setText("0.5");
+		assertEquals("0.5 G", threshold.getSummary());
+		assertEquals(0.5f * SensorManager.STANDARD_GRAVITY, AlarmSettingsPreference.getAlarmThresholdInMeters(app), 0.0001);
+		// a cleared field is not stored
+		threshold.setText("");
 		assertEquals("0.5 G", threshold.getSummary());
 		assertEquals(0.5f * SensorManager.STANDARD_GRAVITY, AlarmSettingsPreference.getAlarmThresholdInMeters(app), 0.0001);
 

@@ -107,6 +107,18 @@ public class SaveFileTest {
 	}
 
 	@Test
+	public void folderThatCannotBeMadeSavesNothingAndStopsCleanly() throws Exception {
+		dataFile("").getParentFile().mkdirs();
+		dataFile("").createNewFile();
+		startSaving();
+		assertEquals("File saving failed", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		Accelerometer.feed(2, 1f, 2f, 3f);
+		stopSaving();
+		assertTrue(dataFile("").isFile());
+	}
+
+	@Test
 	public void settingsChangePrefixZipAndOverwrite() throws Exception {
 		shadowOf(activity).clickMenuItem(R.id.menu_save_file_settings);
 		Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -72,6 +72,14 @@ public class ChartZoomer implements View.OnTouchListener {
             }
             break;
 
+        case MotionEvent.ACTION_POINTER_UP:
+            // The finger left on the plot goes on scrolling from where it is.
+            int remaining = e.getActionIndex() == 0 ? 1 : 0;
+            prevFirstXFinger = e.getX(remaining);
+            prevFirstYFinger = e.getY(remaining);
+            mode = ONE_FINGER_DRAG;
+            break;
+
         case MotionEvent.ACTION_MOVE:
             if( mode == ONE_FINGER_DRAG ) {
             	float currXFinger = e.getX();

@@ -176,7 +176,11 @@ public class TextFileToWrite{
 	 * @throws IOException
 	 */
 	public void close() throws IOException {
-		outStream.flush();
+		try {
+			outStream.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// The entry must be closed and the stream closed before the rename, so the .zip name
 		// appears only on a finished archive.
 		if (isZip()) {
