@@ -213,8 +213,7 @@ public class WriteFileService extends Service {
 					
 					// Nanoseconds to whole milliseconds, truncated: 5,300,000 ns gives 5.
 					long timeDiff = (sensorEvent.timestamp - totalTimeMs)/1000/1000;				
-					if (file != null)
-						file.writeln(
+					file.writeln(
 							xv + " " + yv + " " + zv + " " + 
 						(totalTimeMs==0?" ":timeDiff));
 					
