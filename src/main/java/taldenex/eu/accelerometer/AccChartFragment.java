@@ -2,6 +2,7 @@ package taldenex.eu.accelerometer;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -99,7 +100,7 @@ public class AccChartFragment extends Fragment implements Zoomable {
         // get handles to our View defined in layout.xml:
         plot = (XYPlot) view.findViewById(R.id.mySimpleXYPlot);
         
-        plot.getBorderPaint().setColor(0xff000000);
+        plot.getBorderPaint().setColor(Color.BLACK);
         
         //hide domain label
         plot.getLayoutManager().remove(plot.getDomainLabelWidget());

@@ -86,8 +86,7 @@ public class AlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int iconNumber = intent.getIntExtra("iconNumber", R.drawable.bell_red);
-        // 0 is SensorManager.SENSOR_DELAY_FASTEST when the caller gives no rate.
-        int accSensorDelay = intent.getIntExtra("accSensorDelay", 0);
+        int accSensorDelay = intent.getIntExtra("accSensorDelay", SensorManager.SENSOR_DELAY_FASTEST);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Overlay panel that shows the arming countdown. isArmed removes it when armed, or

@@ -785,11 +785,10 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// result codes returned by the alarm dialog: 1001 = deactivate, 1000 = snooze
-		if (resultCode == 1001) {
+		if (resultCode == AlarmDialogActivity.RESULT_EXIT) {
 			deactivateAlarm();
 		}
-		else if (resultCode == 1000) {
+		else if (resultCode == AlarmDialogActivity.RESULT_SNOOZE) {
 			snoozeAlarm();
 		}
 	}
