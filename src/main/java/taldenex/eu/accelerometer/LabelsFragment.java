@@ -103,12 +103,12 @@ public class LabelsFragment extends Fragment implements View.OnClickListener {
      * example 9.806 becomes "9.81".
      */
     public void setValues(float x, float y, float z, float v) {
-        DecimalFormat dtime = new DecimalFormat("#0.00");
+        DecimalFormat valueFormat = new DecimalFormat("#0.00");
 
-        xLabel.setText("x:" + dtime.format(x));
-        yLabel.setText("y:" + dtime.format(y));
-        zLabel.setText("z:" + dtime.format(z));
-        vLabel.setText("|V|=" + dtime.format(v));
+        xLabel.setText("x:" + valueFormat.format(x));
+        yLabel.setText("y:" + valueFormat.format(y));
+        zLabel.setText("z:" + valueFormat.format(z));
+        vLabel.setText("|V|=" + valueFormat.format(v));
     }
 
     @Override

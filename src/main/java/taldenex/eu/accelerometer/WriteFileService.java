@@ -55,7 +55,7 @@ public class WriteFileService extends Service {
 	private final ValueFilter3 filter = new ValueFilter3();
 	
 	// sensor related vars
-	private long totalTimeMs;
+	private long timeBaseNs;
 	
 	private int accSensorDelay;
 	private int sensorDstUnits;
@@ -205,24 +205,23 @@ public class WriteFileService extends Service {
 					final float zv = ((int)(values[2] * 1000))/1000.0f;
 					
 
-					// totalTimeMs holds an event timestamp in nanoseconds. The first event sets
-					// the baseline, so its row shows a diff of 0.
-					if (totalTimeMs == 0) {
-						totalTimeMs = sensorEvent.timestamp;
+					// The first event sets the baseline, so its row shows a diff of 0.
+					if (timeBaseNs == 0) {
+						timeBaseNs = sensorEvent.timestamp;
 					}
 					
 					// Nanoseconds to whole milliseconds, truncated: 5,300,000 ns gives 5.
-					long timeDiff = (sensorEvent.timestamp - totalTimeMs)/1000/1000;				
+					long timeDiff = (sensorEvent.timestamp - timeBaseNs)/1000/1000;				
 					file.writeln(
 							xv + " " + yv + " " + zv + " " + 
-						(totalTimeMs==0?" ":timeDiff));
+						(timeBaseNs==0?" ":timeDiff));
 					
 					
 					
 					// The baseline moves only by whole milliseconds, so truncated remainders carry
 					// forward. Events at 5.3 ms and 10.2 ms give diffs of 5 and 5 rather than
 					// drifting.
-					totalTimeMs = totalTimeMs + (long)1000 * timeDiff * 1000;
+					timeBaseNs = timeBaseNs + (long)1000 * timeDiff * 1000;
 				} catch (IOException e) {
 				}
 			}

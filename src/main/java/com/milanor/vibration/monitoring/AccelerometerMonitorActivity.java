@@ -49,7 +49,7 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 	private int					prevDelay 				= -1;
 	private int cnt;
 
-	private String ret;
+	private String baseName;
 	private long 				fpsStopMeasure;
 	private	SignalChart 		signalChart;
 	private TextView 			xSI;
@@ -99,7 +99,7 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 	private float 	xNormal;
 	private float 	yNormal;
 	private float 	zNormal;
-	private long 	totalTimeMs;
+	private long 	timeBaseNs;
 	private boolean writeToSD;
 	
 	private boolean listenerRegistered;
@@ -301,14 +301,14 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 	 */
 	private String getFinalFilename() {
 
-		ret = filename;
-		if (ret.endsWith(".txt"))
-			ret = ret.substring(0, ret.length() - 4);
+		baseName = filename;
+		if (baseName.endsWith(".txt"))
+			baseName = baseName.substring(0, baseName.length() - 4);
 
 		File folder = new File(dir, "");
 		FilenameFilter fileNameFilter = new FilenameFilter() {
 			public boolean accept(File dir, String crntname) {
-				return crntname.startsWith(ret);
+				return crntname.startsWith(baseName);
 			}
 		};
 		int max = -1;
@@ -324,8 +324,8 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 				// Names that start with the base but don't continue with "__digits" are ignored,
 				// yet they still raise max from -1 to 0. A pending "run__3.zip.stop.writing"
 				// doesn't count, because its suffix is not all digits.
-				if (suffix.length() != ret.length()) {
-					suffix = suffix.substring(ret.length());
+				if (suffix.length() != baseName.length()) {
+					suffix = suffix.substring(baseName.length());
 					if (suffix.startsWith("__")) {
 						suffix = suffix.substring(2);
 						if (suffix.matches("[0-9][0-9]*")) {
@@ -344,8 +344,8 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 			max++;
 		
 		if (max > 0)
-			ret = ret.concat("__" + max);
-		return ret;
+			baseName = baseName.concat("__" + max);
+		return baseName;
 	}
 
 	@Override
@@ -629,15 +629,14 @@ public class AccelerometerMonitorActivity extends Activity implements SensorEven
 				signalChart.setTitle(finalTitle);
 			}
 
-			// totalTimeMs holds a nanosecond timestamp, not milliseconds. It only advances by
-			// whole milliseconds, so the sub-millisecond remainder carries over and no rounding
-			// error builds up. Example: samples at T, T+1.7ms and T+3.4ms give diffs 0, 1 and 2
-			// (2.4 truncated), with the base ending at T+3ms.
-			if (totalTimeMs == 0)
-				totalTimeMs = inEvent.timestamp;
+			// timeBaseNs only advances by whole milliseconds, so the sub-millisecond remainder
+			// carries over and no rounding error builds up. Example: samples at T, T+1.7ms and
+			// T+3.4ms give diffs 0, 1 and 2 (2.4 truncated), with the base ending at T+3ms.
+			if (timeBaseNs == 0)
+				timeBaseNs = inEvent.timestamp;
 
-			long timeDiff = (inEvent.timestamp - totalTimeMs) / 1000 / 1000;
-			totalTimeMs = totalTimeMs + 1000 * timeDiff * 1000;
+			long timeDiff = (inEvent.timestamp - timeBaseNs) / 1000 / 1000;
+			timeBaseNs = timeBaseNs + 1000 * timeDiff * 1000;
 
 			if (writeToSD) {
 				writeToSD(calcValues, timeDiff);

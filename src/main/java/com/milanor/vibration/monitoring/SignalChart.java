@@ -28,7 +28,7 @@ public class SignalChart {
   private TimeSeries seriesX;
   private TimeSeries seriesY;
   private TimeSeries seriesZ;
-  private double prevRssi = -1;
+  private double prevTotal = -1;
   private Context context;
 
   /**
@@ -140,9 +140,8 @@ public class SignalChart {
     seriesY.add(dateNow, valueY);
     seriesZ.add(dateNow, valueZ);
 
-    // yMin and yMax hold the time (X) extent of the total series.
-    double yMin = seriesTotal.getMinX();
-    double yMax = seriesTotal.getMaxX();
+    double xMin = seriesTotal.getMinX();
+    double xMax = seriesTotal.getMaxX();
     double yValMin = Math.min(seriesTotal.getMinY(), seriesX.getMinY());
     yValMin = Math.min(seriesY.getMinY(), yValMin);
     yValMin = Math.min(seriesZ.getMinY(), yValMin);
@@ -156,7 +155,7 @@ public class SignalChart {
     yValMax = yValMax > 10 ? yValMax : 10;
     
     // The order is xMin, xMax, yMin, yMax.
-    double[] range = new double[]{yMin, yMax, yValMin, yValMax};
+    double[] range = new double[]{xMin, xMax, yValMin, yValMax};
     renderer.setInitialRange(range);
     renderer.setYAxisMin(yValMin);
     renderer.setYAxisMax(yValMax);
@@ -170,7 +169,7 @@ public class SignalChart {
     }
     
     view.invalidate();
-	prevRssi = total;
+	prevTotal = total;
   }
 
   /**

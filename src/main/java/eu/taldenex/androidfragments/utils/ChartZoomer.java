@@ -114,13 +114,13 @@ public class ChartZoomer implements View.OnTouchListener {
 		if (alignRight && alignLeft) {
         }
         //zoom
-        float domainSpan = plot.getCalculatedMaxY().floatValue() - plot.getCalculatedMinY().floatValue();
-        float domainMidPoint = plot.getCalculatedMaxY().floatValue() - domainSpan / 2;
-        float offset = (domainSpan * scale) / 2;
+        float rangeSpan = plot.getCalculatedMaxY().floatValue() - plot.getCalculatedMinY().floatValue();
+        float rangeMidPoint = plot.getCalculatedMaxY().floatValue() - rangeSpan / 2;
+        float offset = (rangeSpan * scale) / 2;
         
         // maintain fixed point around mid point:
-        float showMinYValue = (domainMidPoint - offset);
-        float showMaxYValue = (domainMidPoint + offset);
+        float showMinYValue = (rangeMidPoint - offset);
+        float showMaxYValue = (rangeMidPoint + offset);
 
     	// Clears the fragment's bottom and top limits so they cannot override the fixed boundaries
     	// set next.
