@@ -185,7 +185,7 @@ public class AccChartFragment extends Fragment implements Zoomable {
     		if (timestampNs < timeLinkedList.getLast()) {
     		}
     	}
-    	timeLinkedList.add(Long.valueOf(timestampNs));
+    	timeLinkedList.add(timestampNs);
 
     	//remove samples that are older then 2000 msec
     	long timeDiffMs = (timestampNs-timeLinkedList.getFirst())/1000000L;
@@ -206,7 +206,7 @@ public class AccChartFragment extends Fragment implements Zoomable {
     	
     	if (timeLinkedList.size() > 5) {
     		// Samples per second: 101 samples over 2,000,000,000 ns gives 50.
-    		int fps = (int)(1000L*1000L*1000L*((long)timeLinkedList.size()) / (timestampNs-timeLinkedList.getFirst()));
+    		int fps = (int)(1000L*1000L*1000L*timeLinkedList.size() / (timestampNs-timeLinkedList.getFirst()));
     		// Count above fps means the window already spans over one second (101 > 50 here).
     		if (timeLinkedList.size() > fps) {
     			plot.setTitle(fps + "fps");        			

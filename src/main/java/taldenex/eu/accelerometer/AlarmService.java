@@ -107,7 +107,6 @@ public class AlarmService extends Service {
         listener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
-                Thread.currentThread().getPriority();
                 // Callbacks run on the handler thread. Reapply audio priority if the thread is not
                 // at that level.
                 int procesPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());

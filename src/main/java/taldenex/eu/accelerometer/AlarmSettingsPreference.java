@@ -70,7 +70,6 @@ public class AlarmSettingsPreference extends PreferenceUtil {
     public static String getAlarmRingtone(Context ctx) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(ctx);
-        String pref = prefs.getString("alarm_ringtone", "content://settings/system/alarm_alert");
-        return pref;
+        return prefs.getString("alarm_ringtone", "content://settings/system/alarm_alert");
     }
 }

@@ -73,8 +73,6 @@ public class LabelsFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Clicked on one of checkers. This view is of CheckBox
-        CheckBox box = (CheckBox) view;
         // The mask is rebuilt from all four boxes, not just the clicked one. With x and z checked
         // it is 0x1|0x4 = 5.
         int l = 0;

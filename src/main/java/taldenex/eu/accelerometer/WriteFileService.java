@@ -113,7 +113,6 @@ public class WriteFileService extends Service {
 			file.writeln("#");
 			file.writeln("# data format:");
 			file.writeln("# X Y Z diff(ms)");
-			sensor.toString();
 			file.writeln("");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -188,8 +187,6 @@ public class WriteFileService extends Service {
 			public void onSensorChanged(SensorEvent sensorEvent) {
 				try {
 					
-					// force it to high priority if it has been lowered
-					Thread.currentThread().getPriority();
 					 // Raises the callback thread back to audio priority if the system lowered it.
 					 if (android.os.Process.getThreadPriority(android.os.Process.myTid()) != android.os.Process.THREAD_PRIORITY_AUDIO)
 						 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
@@ -221,7 +218,7 @@ public class WriteFileService extends Service {
 					// The baseline moves only by whole milliseconds, so truncated remainders carry
 					// forward. Events at 5.3 ms and 10.2 ms give diffs of 5 and 5 rather than
 					// drifting.
-					timeBaseNs = timeBaseNs + (long)1000 * timeDiff * 1000;
+					timeBaseNs = timeBaseNs + 1000 * timeDiff * 1000;
 				} catch (IOException e) {
 				}
 			}

@@ -71,15 +71,9 @@ public class SignalChart {
     renderer.setYAxisMax(100);
     renderer.setPanEnabled(false, false);
     renderer.setShowLegend(false);
-    length = renderer.getSeriesRendererCount();
-    for (int i = 0; i < length; i++) {
-      XYSeriesRenderer seriesRenderer = (XYSeriesRenderer) renderer.getSeriesRendererAt(i);
-    }
 
     titles = new String[] {"total", "X", "Y", "Z"};
 
-    int titleCount = titles.length;
-    
     dataset = new XYMultipleSeriesDataset();
     seriesTotal = new TimeSeries(titles[0]);
     seriesX = new TimeSeries(titles[1]);

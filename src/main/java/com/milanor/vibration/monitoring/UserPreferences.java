@@ -115,7 +115,7 @@ public class UserPreferences extends PreferenceActivity
 		}
         });
         
-        Preference rater = (Preference) findPreference("RateUsPref");
+        Preference rater = findPreference("RateUsPref");
         Intent rateIntent = new Intent(Intent.ACTION_VIEW);
         // The market link string is prefixed to the package name.
         rateIntent.setData(Uri.parse(getString(R.string.marketLinkString) + getApplicationContext().getPackageName()));
@@ -125,7 +125,7 @@ public class UserPreferences extends PreferenceActivity
        		pc.removePreference(rater); // show only in Google market
         }
         
-        Preference mail = (Preference) findPreference("EmailPref");
+        Preference mail = findPreference("EmailPref");
         String emailAddress = "support@vibration-monitor.example";
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailAddress, "" });
@@ -135,7 +135,7 @@ public class UserPreferences extends PreferenceActivity
         emailIntent.setType("text/plain");
         mail.setIntent(emailIntent);
 
-        Preference facebook = (Preference) findPreference("FacebookPref");
+        Preference facebook = findPreference("FacebookPref");
         Intent intent = FbLikeActivity.getFacebookIntent(getBaseContext());
         facebook.setIntent(intent);
         
@@ -146,7 +146,7 @@ public class UserPreferences extends PreferenceActivity
             // looked up and removed from the sensor category.
             PreferenceCategory pc = (PreferenceCategory) findPreference("FileCategory");
         	ps.removePreference(pc);
-        	Preference pf = (Preference) findPreference("removeEarthPref");
+        	Preference pf = findPreference("removeEarthPref");
             pc = (PreferenceCategory) findPreference("SensorCategory");
         	pc.removePreference(pf);
         }

@@ -160,7 +160,7 @@ public class TextFileToWrite{
 	 */
 	public boolean isZip() {
 		// Exact class check: true only when getFileStream built a ZipOutputStream.
-		return (outStream.getClass() == ZipOutputStream.class ? true : false);
+		return outStream.getClass() == ZipOutputStream.class;
 	}
 	
 	/**

@@ -41,8 +41,7 @@ public class WriteSettingsActivity extends PreferenceUtil {
 	public static String getFilePrefix(Context ctx){
 		SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// Returns "default" until the user sets a prefix.
-		String fPrefix = myPrefs.getString(prefkey_default_file, "default");
-		return fPrefix;
+		return myPrefs.getString(prefkey_default_file, "default");
 	}
 	
 	public static boolean isZipFile(Context ctx) {
